@@ -40,7 +40,7 @@ public class Language {
             }
         }
         // Get the locale set in the configs
-        File file = new File(langFolder, plugin.getConfig().getString("Locale", "en_UK"));
+        File file = new File(langFolder, plugin.getConfig().getString("Locale", "en_UK") + ".properties");
         if (!file.exists()) {
             // Use the UK language properties as a fallback
             file = enUK;

@@ -100,11 +100,11 @@ public class PM {
         line = line.replaceAll("%pexptolevel%", String.valueOf(player.getExpToLevel()));
         line = line.replaceAll("%ptotalexp%", String.valueOf(player.getTotalExperience()));
         // A player who has never been damaged has no last damage cause and shows "nothing".
-        // Otherwise underscores become spaces, and capitalize leaves the rest upper case, so
-        // ENTITY_ATTACK shows as "ENTITY ATTACK".
+        // Otherwise underscores become spaces and each word is capitalised, so ENTITY_ATTACK shows
+        // as "Entity Attack".
         line = line.replaceAll("%plastdamage%", player.getLastDamageCause() == null
                 ? "nothing"
-                : WordUtils.capitalize(player.getLastDamageCause().getCause().toString().replace("_", " "))
+                : WordUtils.capitalizeFully(player.getLastDamageCause().getCause().toString().replace("_", " "))
         );
         line = line.replaceAll("%plastdamageamount%", String.valueOf(player.getLastDamage()));
         line = line.replaceAll("%pflyspeed%", String.valueOf(player.getFlySpeed()));
@@ -119,18 +119,18 @@ public class PM {
     private String getWeatherFor(Player player) {
         return player.getPlayerWeather() == null
                 ? getWeatherIn(player.getWorld())
-                : WordUtils.capitalize(player.getPlayerWeather().toString().replace("_", " "));
+                : WordUtils.capitalizeFully(player.getPlayerWeather().toString().replace("_", " "));
     }
 
     /**
-     * Storm is checked before thunder, so a world with both reports "Downfall".
+     * Thunder is checked before storm, as a thunderstorm has both.
      */
     private String getWeatherIn(World world) {
-        if (world.hasStorm()) {
-            return "Downfall";
-        }
-        else if (world.isThundering()) {
+        if (world.isThundering()) {
             return "Thunder";
+        }
+        else if (world.hasStorm()) {
+            return "Downfall";
         }
         return "Clear";
     }

@@ -30,8 +30,7 @@ public class SimpleAnnouncer extends JavaPlugin {
     private static boolean running = true;
     private int tid;
     /**
-     * Top-level keys of the Announcements section. They are filled only in onEnable, so a reload
-     * keeps the keys read at enable.
+     * Top-level keys of the Announcements section, filled in onEnable and again on reload.
      */
     private final List<String> announcementIDs = new ArrayList<String>();
     public Language language;
@@ -128,6 +127,10 @@ public class SimpleAnnouncer extends JavaPlugin {
                 PM = new PM(this);
                 language = new Language(this);
                 VaultHelper = new VaultHelper(this);
+                if (VaultHelper.canBeUsed()) {
+                    VaultHelper.setupPermissions();
+                }
+                refillAnnouncementIDs();
                 getServer().getScheduler().cancelTask(tid);
                 SHUFFLElist = null;
                 NORMALcurrentLine = 0;
@@ -178,16 +181,17 @@ public class SimpleAnnouncer extends JavaPlugin {
         // player.
         PM.log(PM.colourText(getConfig().getString("Tag") + getConfig().getString("Announcements." + messageId)));
         PM.debug("ITERATING THROUGH PLAYERS");
-        players:
         for (final Player player : Bukkit.getOnlinePlayers()) {
             PM.debug("PLAYER: " + player.getName());
-            // Every listed world must equal the player's world, ignoring case. An empty set lets
-            // all players through.
+            // The player's world must equal one of the listed worlds, ignoring case. An empty set
+            // lets all players through.
+            boolean inWorld = worlds.isEmpty();
             for(String world : worlds) {
-                if(!player.getWorld().getName().equalsIgnoreCase(world)) {
-                    PM.debug("    SKIPPING BECAUSE PLAYER IS NOT IN WORLD " + world);
-                    continue players;
-                }
+                inWorld = inWorld || player.getWorld().getName().equalsIgnoreCase(world);
+            }
+            if(!inWorld) {
+                PM.debug("    SKIPPING BECAUSE PLAYER IS NOT IN WORLDS " + worlds);
+                continue;
             }
             PM.debug("    STARTING GROUP CHECK");
             boolean playerInGroups;
@@ -339,7 +343,7 @@ public class SimpleAnnouncer extends JavaPlugin {
         for(final Map.Entry<String, Object> ent : getConfig().getConfigurationSection("Announcements").getValues(false).entrySet()) {
             announcementIDs.add(ent.getKey());
         }
-        PM.debug(language.get("debugAnnouncementIdFillStarted"));
+        PM.debug(language.get("debugAnnouncementIdFillCompleted"));
     }
 
 }
