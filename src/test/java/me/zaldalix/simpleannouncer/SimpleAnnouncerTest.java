@@ -220,10 +220,12 @@ public class SimpleAnnouncerTest {
             }
         });
         start(CONFIG + "Vault:\n  Bother: true\nGroups:\n  a: [vip, donor]\n");
+        String beforeReload = run(20);
         console("sa reload");
-        String printed = run(20);
-        assertEquals(1, to(alice, printed).size());
-        assertEquals(0, to(bob, printed).size());
+        for (String printed : new String[] {beforeReload, run(20)}) {
+            assertEquals(1, to(alice, printed).size());
+            assertEquals(0, to(bob, printed).size());
+        }
     }
 
     @Test
