@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.bukkit.Bukkit;
@@ -29,9 +30,10 @@ public class Language {
         File enUK = new File(langFolder, "en_UK.properties");
         if (!enUK.exists()) {
             // Copy the default en_UK properties to the UK language properties
-            try {
+            try (InputStream in = getClass().getResourceAsStream("/en_UK.properties");
+                 FileOutputStream out = new FileOutputStream(enUK)) {
                 enUK.createNewFile();
-                ByteStreams.copy(getClass().getResourceAsStream("/en_UK.properties"), new FileOutputStream(enUK));
+                ByteStreams.copy(in, out);
             } catch (IOException e) {
                 plugin.PM.log("Fatal IO error. Disabling plugin...");
                 e.printStackTrace();
@@ -45,9 +47,9 @@ public class Language {
             // Use the UK language properties as a fallback
             file = enUK;
         }
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             // Load the properties
-            properties.load(new FileInputStream(file));
+            properties.load(in);
         } catch (IOException e) {
             plugin.PM.log("Fatal IO error. Disabling plugin...");
             e.printStackTrace();

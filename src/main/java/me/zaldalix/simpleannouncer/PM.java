@@ -77,38 +77,38 @@ public class PM {
      */
     public String tagText(Player player, String line) {
         debug(plugin.language.get("debugTaggerInitiated"));
-        line = line.replaceAll("%ip%", Bukkit.getServer().getIp());
-        line = line.replaceAll("%port%", String.valueOf(Bukkit.getServer().getPort()));
-        line = line.replaceAll("%name%", Bukkit.getServerName());
-        line = line.replaceAll("%motd%", Bukkit.getServer().getMotd());
-        line = line.replaceAll("%version%", Bukkit.getBukkitVersion());
-        line = line.replaceAll("%date%", getDateFormat().format(new Date(System.currentTimeMillis())));
-        line = line.replaceAll("%onlineplayers%", String.valueOf(Bukkit.getServer().getOnlinePlayers().length));
-        line = line.replaceAll("%whitelistedplayers%", String.valueOf(Bukkit.getWhitelistedPlayers().size()));
-        line = line.replaceAll("%pname%", player.getName());
-        line = line.replaceAll("%pdisplayname%", player.getDisplayName());
-        line = line.replaceAll("%plistname%", player.getPlayerListName());
-        line = line.replaceAll("%pjoindate%", getDateFormat().format(new Date(player.getFirstPlayed())));
-        line = line.replaceAll("%pip%", String.valueOf(player.getAddress()));
-        line = line.replaceAll("%pfood%", String.valueOf(player.getFoodLevel()));
-        line = line.replaceAll("%phealth%", String.valueOf(player.getHealth()));
-        line = line.replaceAll("%pworld%", player.getWorld().getName());
-        line = line.replaceAll("%pweather%", getWeatherFor(player));
-        line = line.replaceAll("%plevel%", String.valueOf(player.getLevel()));
+        line = line.replace("%ip%", Bukkit.getServer().getIp());
+        line = line.replace("%port%", String.valueOf(Bukkit.getServer().getPort()));
+        line = line.replace("%name%", Bukkit.getServerName());
+        line = line.replace("%motd%", Bukkit.getServer().getMotd());
+        line = line.replace("%version%", Bukkit.getBukkitVersion());
+        line = line.replace("%date%", getDateFormat().format(new Date(System.currentTimeMillis())));
+        line = line.replace("%onlineplayers%", String.valueOf(Bukkit.getServer().getOnlinePlayers().length));
+        line = line.replace("%whitelistedplayers%", String.valueOf(Bukkit.getWhitelistedPlayers().size()));
+        line = line.replace("%pname%", player.getName());
+        line = line.replace("%pdisplayname%", player.getDisplayName());
+        line = line.replace("%plistname%", player.getPlayerListName());
+        line = line.replace("%pjoindate%", getDateFormat().format(new Date(player.getFirstPlayed())));
+        line = line.replace("%pip%", String.valueOf(player.getAddress()));
+        line = line.replace("%pfood%", String.valueOf(player.getFoodLevel()));
+        line = line.replace("%phealth%", String.valueOf(player.getHealth()));
+        line = line.replace("%pworld%", player.getWorld().getName());
+        line = line.replace("%pweather%", getWeatherFor(player));
+        line = line.replace("%plevel%", String.valueOf(player.getLevel()));
         // The percentage tag must be replaced first, as "%pexptolevel%" is a prefix of it
-        line = line.replaceAll("%pexptolevel%%", String.valueOf(player.getExp() * 100F));
-        line = line.replaceAll("%pexptolevel%", String.valueOf(player.getExpToLevel()));
-        line = line.replaceAll("%ptotalexp%", String.valueOf(player.getTotalExperience()));
+        line = line.replace("%pexptolevel%%", String.valueOf(player.getExp() * 100F));
+        line = line.replace("%pexptolevel%", String.valueOf(player.getExpToLevel()));
+        line = line.replace("%ptotalexp%", String.valueOf(player.getTotalExperience()));
         // A player who has never been damaged has no last damage cause and shows "nothing".
         // Otherwise underscores become spaces and each word is capitalised, so ENTITY_ATTACK shows
         // as "Entity Attack".
-        line = line.replaceAll("%plastdamage%", player.getLastDamageCause() == null
+        line = line.replace("%plastdamage%", player.getLastDamageCause() == null
                 ? "nothing"
                 : WordUtils.capitalizeFully(player.getLastDamageCause().getCause().toString().replace("_", " "))
         );
-        line = line.replaceAll("%plastdamageamount%", String.valueOf(player.getLastDamage()));
-        line = line.replaceAll("%pflyspeed%", String.valueOf(player.getFlySpeed()));
-        line = line.replaceAll("%pwalkspeed%", String.valueOf(player.getWalkSpeed()));
+        line = line.replace("%plastdamageamount%", String.valueOf(player.getLastDamage()));
+        line = line.replace("%pflyspeed%", String.valueOf(player.getFlySpeed()));
+        line = line.replace("%pwalkspeed%", String.valueOf(player.getWalkSpeed()));
         debug(plugin.language.get("debugTaggerCompleted"));
         return line;
     }

@@ -252,6 +252,8 @@ public class SimpleAnnouncerTest {
         alice.lastDamageCause = new Player.Damage("ENTITY_ATTACK");
         bob.getWorld().storm = true;
         bob.getWorld().thundering = true;
+        Player cy = new Player("Cy$1\\", new World("world"));
+        server.players.add(cy);
         String log = start("DelayFromStart: 0\nInterval: 1\nTag: '%pname%: '\nDateFormat: qq\nAnnouncements:\n"
                 + "  a: '%pexptolevel%% %pexptolevel% %plastdamage% %pweather%'\n  b: '%date%'\n  c: '%ip%%port%%name%"
                 + "%motd%%version%%onlineplayers%%whitelistedplayers%%pdisplayname%%plistname%%pjoindate%%pip%%pfood%"
@@ -259,6 +261,7 @@ public class SimpleAnnouncerTest {
         String printed = run(60);
         assertEquals("Alice: 50.0 7 Entity Attack Downfall", to(alice, printed).get(0));
         assertEquals("Bob: 0.0 7 nothing Thunder", to(bob, printed).get(0));
+        assertTrue(to(cy, printed).get(0).startsWith("Cy$1\\: "));
         assertTrue(to(alice, printed).get(1).matches("Alice: \\d\\d:\\d\\d .+ \\d\\d/\\d\\d/\\d\\d"));
         assertTrue(printed.contains("[SimpleAnnouncer] The DateFormat qq is not valid; the default is used."));
         assertFalse(to(alice, printed).get(2).contains("%"));
