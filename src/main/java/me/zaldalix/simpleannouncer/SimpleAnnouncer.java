@@ -198,8 +198,8 @@ public class SimpleAnnouncer extends JavaPlugin {
             // The player must be in every listed group. A null perms passes every group check.
             if(VaultHelper.canBeUsed()) {
                 playerInGroups = true;
-                for(String str : groups) {
-                    playerInGroups = playerInGroups && (VaultHelper.perms == null || VaultHelper.perms.playerInGroup(player, str));
+                for(String group : groups) {
+                    playerInGroups = playerInGroups && (VaultHelper.perms == null || VaultHelper.perms.playerInGroup(player, group));
                 }
                 if(playerInGroups) {} else {
                     PM.debug("    SKIPPING BECAUSE GROUPS ARE WRONG");
@@ -209,8 +209,8 @@ public class SimpleAnnouncer extends JavaPlugin {
             boolean shouldContinue = true;
             PM.debug("    STARTING PERMISSION CHECK");
             // Every listed permission is required; one missing permission skips the player.
-            for(String str : permissions) {
-                if(!player.hasPermission(str)) {
+            for(String permission : permissions) {
+                if(!player.hasPermission(permission)) {
                     shouldContinue = false;
                 }
             }
@@ -269,12 +269,12 @@ public class SimpleAnnouncer extends JavaPlugin {
 
     void broadcastMessage() {
         // The mode is matched ignoring case. Any other value broadcasts nothing.
-        final String str = getConfig().getString("AnnouncementMode", "NORMAL").toUpperCase();
-        if(str.equals("NORMAL")) {
+        final String mode = getConfig().getString("AnnouncementMode", "NORMAL").toUpperCase();
+        if(mode.equals("NORMAL")) {
             announceNORMAL();
-        } else if(str.equals("RANDOM")) {
+        } else if(mode.equals("RANDOM")) {
             announceRANDOM();
-        } else if(str.equals("SHUFFLE")) {
+        } else if(mode.equals("SHUFFLE")) {
             announceSHUFFLE();
         }
     }
