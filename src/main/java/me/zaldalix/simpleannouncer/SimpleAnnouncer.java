@@ -201,7 +201,7 @@ public class SimpleAnnouncer extends JavaPlugin {
                 for(String group : groups) {
                     playerInGroups = playerInGroups && (VaultHelper.perms == null || VaultHelper.perms.playerInGroup(player, group));
                 }
-                if(playerInGroups) {} else {
+                if(!playerInGroups) {
                     PM.debug("    SKIPPING BECAUSE GROUPS ARE WRONG");
                     continue;
                 }
@@ -214,7 +214,7 @@ public class SimpleAnnouncer extends JavaPlugin {
                     shouldContinue = false;
                 }
             }
-            if(shouldContinue) {} else {
+            if(!shouldContinue) {
                 PM.debug("    SKIPPING BECAUSE PERMISSIONS ARE WRONG");
                 continue;
             }
@@ -289,7 +289,7 @@ public class SimpleAnnouncer extends JavaPlugin {
         PM.debug(language.get("debugBroadcasterCalled", "shuffle") + tid);
         if (running) {
             PM.debug(language.get("debugRunningCheck"));
-            if(SHUFFLElist == null || SHUFFLElist.isEmpty() || SHUFFLElist.size() <= 0) {
+            if(SHUFFLElist == null || SHUFFLElist.isEmpty()) {
                 SHUFFLElist = Lists.newArrayList(announcementIDs);
             }
             PM.debug(language.get("debugShuffleListCheck"));
