@@ -32,7 +32,6 @@ public class Language {
             // Copy the default en_UK properties to the UK language properties
             try (InputStream in = getClass().getResourceAsStream("/en_UK.properties");
                  FileOutputStream out = new FileOutputStream(enUK)) {
-                enUK.createNewFile();
                 ByteStreams.copy(in, out);
             } catch (IOException e) {
                 plugin.PM.log("Fatal IO error. Disabling plugin...");
