@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job of the plug-in, run as the stand-in server loads it, with Alice in "world" and Bob in
+ * What the plug-in does, run as the stand-in server loads it, with Alice in "world" and Bob in
  * "nether" online, reading what the players and the console get.
  */
 public class SimpleAnnouncerTest {
